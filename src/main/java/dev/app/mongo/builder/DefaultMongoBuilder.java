@@ -11,6 +11,8 @@ import dev.app.mongo.settings.MongoSettings;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
 
 import org.bson.codecs.configuration.CodecRegistry;
 
@@ -77,16 +79,18 @@ public class DefaultMongoBuilder implements MongoSettings {
         final var mongoClientBuilder = MongoClientSettings.builder();
         // Listeners are handed to the driver in the order they were registered.
         commandListeners.forEach(mongoClientBuilder::addCommandListener);
-        // Only the credential is null-checked. The other fields are passed to the driver builder
-        // as they are.
+        // Only the settings that were given are passed to the driver builder. The others keep the
+        // driver's defaults.
         if (credential != null) {
             mongoClientBuilder.credential(credential);
         }
-        return mongoClientBuilder.codecRegistry(codecRegistry)
+        if (streamFactoryFactory != null) {
+            mongoClientBuilder.streamFactoryFactory(streamFactoryFactory);
+        }
+        return mongoClientBuilder.codecRegistry(Objects.requireNonNullElseGet(codecRegistry, MongoClientSettings::getDefaultCodecRegistry))
                                  .applyToConnectionPoolSettings(connectionPoolSettingsBuilder ->
-                                                                        connectionPoolSettingsBuilder.applySettings(connectionPoolSettings))
-                                 .applyToClusterSettings(clusterSettingsBuilder -> clusterSettingsBuilder.applySettings(clusterSettings))
-                                 .streamFactoryFactory(streamFactoryFactory)
+                                                                        Optional.ofNullable(connectionPoolSettings).ifPresent(connectionPoolSettingsBuilder::applySettings))
+                                 .applyToClusterSettings(clusterSettingsBuilder -> Optional.ofNullable(clusterSettings).ifPresent(clusterSettingsBuilder::applySettings))
                                  .build();
     }
 }

@@ -30,6 +30,8 @@ public class TraceableMongoBuilder implements MongoSettings {
 
     private final MongoSettings delegate;
 
+    private boolean tracingListenerAdded;
+
     public TraceableMongoBuilder(final MongoSettings mongoSettings, final Tracer tracer) {
         // The delegate must not be null. The tracer may be null, in which case no tracing listener
         // is added.
@@ -84,11 +86,12 @@ public class TraceableMongoBuilder implements MongoSettings {
 
     @Override
     public MongoClientSettings build() {
-        // The tracing listener is registered on the delegate only at build time. With the default
-        // delegate, it therefore comes after all listeners added earlier.
-        if (tracer != null) {
+        // The tracing listener is registered on the delegate only at the first build. With the
+        // default delegate, it therefore comes after all listeners added earlier.
+        if (tracer != null && !tracingListenerAdded) {
             var listener = new TracingCommandListener.Builder(tracer).build();
             delegate.withCommandListener(listener);
+            tracingListenerAdded = true;
             logger.info("Creating Mongo Client with Tracer");
         }
         return delegate.build();

@@ -76,10 +76,15 @@ class MongoBuilderTest {
     }
 
     @Test
-    void credentialIsSetOnlyWhenGiven() {
+    void settingsNotGivenKeepTheDriverDefaults() {
         final var credential = MongoCredential.createCredential("user", "db", "password".toCharArray());
+        final var defaults = MongoClientSettings.builder().build();
+        final var settings = new DefaultMongoBuilder().build();
 
-        assertNull(configure(new DefaultMongoBuilder()).build().getCredential());
+        assertNull(settings.getCredential());
+        assertEquals(defaults.getCodecRegistry(), settings.getCodecRegistry());
+        assertEquals(defaults.getConnectionPoolSettings(), settings.getConnectionPoolSettings());
+        assertEquals(defaults.getClusterSettings(), settings.getClusterSettings());
         assertEquals(credential, configure(new DefaultMongoBuilder()).withMongoCredential(credential).build().getCredential());
     }
 
