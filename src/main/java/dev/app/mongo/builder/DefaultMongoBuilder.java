@@ -11,7 +11,6 @@ import dev.app.mongo.settings.MongoSettings;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Optional;
 
 import org.bson.codecs.configuration.CodecRegistry;
@@ -84,11 +83,13 @@ public class DefaultMongoBuilder implements MongoSettings {
         if (credential != null) {
             mongoClientBuilder.credential(credential);
         }
+        if (codecRegistry != null) {
+            mongoClientBuilder.codecRegistry(codecRegistry);
+        }
         if (streamFactoryFactory != null) {
             mongoClientBuilder.streamFactoryFactory(streamFactoryFactory);
         }
-        return mongoClientBuilder.codecRegistry(Objects.requireNonNullElseGet(codecRegistry, MongoClientSettings::getDefaultCodecRegistry))
-                                 .applyToConnectionPoolSettings(connectionPoolSettingsBuilder ->
+        return mongoClientBuilder.applyToConnectionPoolSettings(connectionPoolSettingsBuilder ->
                                                                         Optional.ofNullable(connectionPoolSettings).ifPresent(connectionPoolSettingsBuilder::applySettings))
                                  .applyToClusterSettings(clusterSettingsBuilder -> Optional.ofNullable(clusterSettings).ifPresent(clusterSettingsBuilder::applySettings))
                                  .build();
