@@ -22,7 +22,7 @@ import org.bson.json.StrictJsonWriter;
  */
 public class MongoSlowQueryListener implements CommandListener {
 
-    private static final long VALUE_TO_DIVIDE = 1000L;
+    private static final long MILLIS_PER_SECOND = 1000L;
 
     private static final Logger logger = LogManager.getLogger();
 
@@ -56,12 +56,12 @@ public class MongoSlowQueryListener implements CommandListener {
         var executionTime = event.getElapsedTime(TimeUnit.MILLISECONDS);
         // Splits the elapsed time for the log message, e.g. 2345 ms gives 2 seconds and 345
         // milliseconds.
-        var seconds = executionTime / VALUE_TO_DIVIDE;
-        var milliseconds = executionTime % VALUE_TO_DIVIDE;
+        var seconds = executionTime / MILLIS_PER_SECOND;
+        var milliseconds = executionTime % MILLIS_PER_SECOND;
         // The comparison is strict, so a command taking exactly the threshold is not logged. The
         // command is null when its start event was not recorded.
         if (executionTime > this.slowQueryThresholdMillis && command != null) {
-            var rendered = getString(event, command);
+            var rendered = renderCommand(event, command);
             logger.warn("Slow MONGO query [{} seconds {} milliseconds ].\nUse Explain to optimize rows in query: {}",
                                    seconds,
                                    milliseconds,
@@ -78,7 +78,7 @@ public class MongoSlowQueryListener implements CommandListener {
     /**
      * If JSON rendering throws, falls back to a minimal document holding only the command name.
      */
-    private String getString(final CommandSucceededEvent event, final BsonDocument command) {
+    private String renderCommand(final CommandSucceededEvent event, final BsonDocument command) {
         String rendered;
         try {
             rendered = command.toJson(SETTINGS);
