@@ -89,8 +89,7 @@ public class TraceableMongoBuilder implements MongoSettings {
         // The tracing listener is registered on the delegate only at the first build. With the
         // default delegate, it therefore comes after all listeners added earlier.
         if (tracer != null && !tracingListenerAdded) {
-            var listener = new TracingCommandListener.Builder(tracer).build();
-            delegate.withCommandListener(listener);
+            delegate.withCommandListener(new TracingCommandListener.Builder(tracer).build());
             tracingListenerAdded = true;
             logger.info("Creating Mongo Client with Tracer");
         }
