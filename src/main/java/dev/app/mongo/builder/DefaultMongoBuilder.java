@@ -11,7 +11,6 @@ import dev.app.mongo.settings.MongoSettings;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 import org.bson.codecs.configuration.CodecRegistry;
 
@@ -89,9 +88,13 @@ public class DefaultMongoBuilder implements MongoSettings {
         if (streamFactoryFactory != null) {
             mongoClientBuilder.streamFactoryFactory(streamFactoryFactory);
         }
-        return mongoClientBuilder.applyToConnectionPoolSettings(connectionPoolSettingsBuilder ->
-                                                                        Optional.ofNullable(connectionPoolSettings).ifPresent(connectionPoolSettingsBuilder::applySettings))
-                                 .applyToClusterSettings(clusterSettingsBuilder -> Optional.ofNullable(clusterSettings).ifPresent(clusterSettingsBuilder::applySettings))
-                                 .build();
+        if (connectionPoolSettings != null) {
+            mongoClientBuilder.applyToConnectionPoolSettings(connectionPoolSettingsBuilder ->
+                                                                     connectionPoolSettingsBuilder.applySettings(connectionPoolSettings));
+        }
+        if (clusterSettings != null) {
+            mongoClientBuilder.applyToClusterSettings(clusterSettingsBuilder -> clusterSettingsBuilder.applySettings(clusterSettings));
+        }
+        return mongoClientBuilder.build();
     }
 }
